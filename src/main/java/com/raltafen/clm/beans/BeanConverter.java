@@ -41,7 +41,7 @@ public class BeanConverter {
 	}
 
 	/**
-	 * RENSEIGNE LE BEAN avec les valeurs des cles commencant par le prefixe
+	 * RENSEIGNE LE BEAN avec les valeurs non nulles des cles commencant par le prefixe
 	 * @param bean
 	 * @param metadata
 	 */
@@ -52,7 +52,7 @@ public class BeanConverter {
 			wrapper.registerCustomEditor(editor.getKey(), editor.getValue());
 		}
 		for (Map.Entry<String, String> entry : metadata.entrySet()) {
-			if (!entry.getKey().startsWith(prefix)) {
+			if (!entry.getKey().startsWith(prefix) || entry.getValue() == null) {
 				continue;
 			}
 			try {
