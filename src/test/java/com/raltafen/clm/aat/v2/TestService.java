@@ -2,6 +2,10 @@ package com.raltafen.clm.aat.v2;
 
 import com.raltafen.clm.stubs.AATv2ServiceReplacement;
 
+import fr.ixneria.certificatmedical.v2.CreerFluxAATv2Request;
+import fr.ixneria.certificatmedical.v2.CreerFluxAATv2Response;
+import fr.ixneria.certificatmedical.v2.Erreur;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -12,9 +16,13 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
+import siram.bam.ctxbam.v2.ContexteBAM;
+import siram.lps.ctxlps.v2.ContexteLPS;
+
 /**
  * Starts the notice service replacement once for all tests, on a free localhost port, over a
- * copy of stubs/data, and gives the parameters that point the client at it.
+ * copy of stubs/data, and gives the parameters that point the client at it. The notices that
+ * reach the service are kept.
  */
 final class TestService {
 
@@ -22,6 +30,9 @@ final class TestService {
 	static final Path FILES = Paths.get("target", "aat-files-test");
 
 	static Path data;
+
+	static CreerFluxAATv2Request lastNotice;
+	static ContexteBAM lastContexteBAM;
 
 	private static String url;
 
@@ -38,7 +49,15 @@ final class TestService {
 			try (ServerSocket socket = new ServerSocket(0)) {
 				port = socket.getLocalPort();
 			}
-			new AATv2ServiceReplacement(data).start(port);
+			new AATv2ServiceReplacement(data) {
+				@Override
+				public CreerFluxAATv2Response creerFluxAAT(CreerFluxAATv2Request notice, String routage, ContexteLPS contexteLPS,
+						String jeton, ContexteBAM contexteBAM) throws Erreur {
+					lastNotice = notice;
+					lastContexteBAM = contexteBAM;
+					return super.creerFluxAAT(notice, routage, contexteLPS, jeton, contexteBAM);
+				}
+			}.start(port);
 			url = "http://localhost:" + port + "/aatv2";
 		}
 		Map<String, String> parameters = new HashMap<>();
