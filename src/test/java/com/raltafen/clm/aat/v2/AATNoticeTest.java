@@ -45,6 +45,10 @@ class AATNoticeTest {
 		return identities.stream().map(q -> q.getQ() + "=" + q.getValue()).collect(Collectors.joining(","));
 	}
 
+	private static String diseaseClasses(AvisArretTravailSEAvisArretTravail avis) {
+		return classes(avis.getBeneficiaire().getArretDeTravail().getMaladie().stream().map(m -> m.getClasse()).collect(Collectors.toList()));
+	}
+
 	@Test
 	void creerFluxAATAnswersTheReceiptComputedByTheService() throws Exception {
 		Map<String, String> parameters = notice();
@@ -129,8 +133,7 @@ class AATNoticeTest {
 		AvisArretTravailSEAvisArretTravail avis = send(parameters);
 
 		assertEquals("0175100010", avis.getBeneficiaire().getAssureur().getORGIR());
-		assertEquals("A=O,P=N,G=N", classes(avis.getBeneficiaire().getArretDeTravail().getMaladie().stream()
-				.map(m -> m.getClasse()).collect(Collectors.toList())));
+		assertEquals("A=O,P=N,G=N", diseaseClasses(avis));
 		assertEquals("MARTIN", avis.getPrescripteur().getNom());
 		assertEquals("PSAM=123456789,RPPS=10001234567", classes(avis.getPrescripteur().getIdentite()));
 		assertEquals("FINESS=FINESS1,SIRET=SIRET1", classes(avis.getPrescripteur().getStructure().getIdentite()));
@@ -145,8 +148,7 @@ class AATNoticeTest {
 		System.setProperty("clm.cps.card", card.toString());
 		try {
 			AvisArretTravailSEAvisArretTravail avis = send(notice());
-			assertEquals("A=N,G=N", classes(avis.getBeneficiaire().getArretDeTravail().getMaladie().stream()
-					.map(m -> m.getClasse()).collect(Collectors.toList())));
+			assertEquals("A=N,G=N", diseaseClasses(avis));
 			assertEquals("PSAM=876543210", classes(avis.getPrescripteur().getIdentite()));
 		} finally {
 			System.clearProperty("clm.cps.card");
