@@ -1,7 +1,6 @@
 package com.raltafen.clm.cnam.core;
 
 import java.text.MessageFormat;
-import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.apache.commons.lang3.StringUtils;
@@ -35,11 +34,10 @@ public class CNAMException extends Exception {
 	 * @return
 	 */
 	protected static String getErrorLabel(ResourceBundle bundle, String code, String... params) {
-		try {
+		if (code != null && bundle.containsKey(code)) {
 			return MessageFormat.format(bundle.getString(code), (Object[]) params);
-		} catch (MissingResourceException | NullPointerException e) {
-			return params == null || params.length == 0 ? code : code + " : " + StringUtils.join(params, ", ");
 		}
+		return params == null || params.length == 0 ? code : code + " : " + StringUtils.join(params, ", ");
 	}
 
 	public String getErrorCode() {
