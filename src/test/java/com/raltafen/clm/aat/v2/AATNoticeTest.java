@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltafen.clm.aat.v2.model.AATResult;
 
-import fr.ixneria.certificatmedical.v2.ArretDeTravail;
 import fr.ixneria.certificatmedical.v2.AvisArretTravailSEAvisArretTravail;
 import fr.ixneria.certificatmedical.v2.Qualifie;
 
@@ -169,8 +168,8 @@ class AATNoticeTest {
 		assertNull(avis.getBeneficiaire().getActivite().getFin());
 
 		parameters.put(AATParameters.AAT_BENEFICIAIRE_ARRET_DE_TRAVAIL_NATURE, "TP");
-		ArretDeTravail arret = send(parameters).getBeneficiaire().getArretDeTravail();
-		assertEquals("TP", arret.getNature());
-		assertNull(TestService.lastNotice.getAvisArretTravail().getBeneficiaire().getSortieStandard());
+		avis = send(parameters);
+		assertEquals("TP", avis.getBeneficiaire().getArretDeTravail().getNature());
+		assertNull(avis.getBeneficiaire().getSortieStandard());
 	}
 }
