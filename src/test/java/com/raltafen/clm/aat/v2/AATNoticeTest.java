@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.raltafen.clm.aat.v2.cerfa.CreateAccuseDepot;
 import com.raltafen.clm.aat.v2.model.AATResult;
+import com.raltafen.clm.cnam.core.util.DateUtils;
 
+import fr.ixneria.certificatmedical.v2.Accusev2DepotAAT;
 import fr.ixneria.certificatmedical.v2.AvisArretTravailSEAvisArretTravail;
+import fr.ixneria.certificatmedical.v2.BeneficiaireDepot;
 import fr.ixneria.certificatmedical.v2.Qualifie;
 
 import java.nio.file.Files;
@@ -72,6 +76,32 @@ class AATNoticeTest {
 			assertEquals(today, AATCerfaTest.field(receipt, "dateCreation"));
 			assertEquals("DUPONT JEAN", AATCerfaTest.field(receipt, "assure"));
 			assertEquals("1800175123456", AATCerfaTest.field(receipt, "nir"));
+		}
+	}
+
+	@Test
+	void aReceiptWithoutItsDepositDateStillGivesTheReceiptPdf() throws Exception {
+		Accusev2DepotAAT.AvisArretTravail depot = new Accusev2DepotAAT.AvisArretTravail();
+		depot.setIdentification("AAT-0001");
+		depot.setNature("TC");
+		depot.setType("P");
+		depot.setDateCreation(DateUtils.INSTANCE.parseToXMLDate("2026-12-14"));
+		BeneficiaireDepot beneficiaire = new BeneficiaireDepot();
+		beneficiaire.setNir("1800175123456");
+		beneficiaire.setNomBeneficiaire("DUPONT");
+		beneficiaire.setPrenomBeneficiaire("JEAN");
+		Accusev2DepotAAT accuse = new Accusev2DepotAAT();
+		accuse.setAvisArretTravail(depot);
+		accuse.setBeneficiaire(beneficiaire);
+
+		try (PDDocument receipt = Loader.loadPDF(CreateAccuseDepot.createAccuseDepot(accuse))) {
+			assertEquals(1, receipt.getNumberOfPages());
+			assertEquals("AAT-0001", AATCerfaTest.field(receipt, "reference"));
+			assertEquals("Temps complet - Prolongation", AATCerfaTest.field(receipt, "nature"));
+			assertEquals("14/12/2026", AATCerfaTest.field(receipt, "dateCreation"));
+			assertEquals("1800175123456", AATCerfaTest.field(receipt, "nir"));
+			assertEquals("DUPONT JEAN", AATCerfaTest.field(receipt, "assure"));
+			assertEquals("", AATCerfaTest.field(receipt, "dateDepot"));
 		}
 	}
 

@@ -64,10 +64,7 @@ public class CreateAccuseDepot {
 		pdfFields.put(REFERENCE, accuseDepotAAT.getAvisArretTravail().getIdentification());
 		pdfFields.put(NATURE, StringUtils.join(new String[] {
 				AATNature.getLabelByCode(accuseDepotAAT.getAvisArretTravail().getNature()), typeAccuseDepotAAT }, " - "));
-		// Unlike dateCreation, dateDepot does not go through formatDate, so a null deposit date
-		// throws here.
-		pdfFields.put(DATE_DEPOT, DF_LONG.get()
-				.format(accuseDepotAAT.getAvisArretTravail().getDateDepot().toGregorianCalendar().getTime()));
+		pdfFields.put(DATE_DEPOT, formatDate(accuseDepotAAT.getAvisArretTravail().getDateDepot(), DF_LONG.get()));
 		pdfFields.put(DATE_CREATION,
 				formatDate(accuseDepotAAT.getAvisArretTravail().getDateCreation(), DF_SHORT.get()));
 
