@@ -383,20 +383,16 @@ public class CerfaFields {
         // temps partiel
         if ("tp".equalsIgnoreCase(f.get("avisArretTravail.beneficiaire.arretDeTravail.nature"))) {
             // arrêt TP
-            Date dateDeb = DateUtils.INSTANCE.parseToDate(f.get("avisArretTravail.beneficiaire.arretDeTravail.dateDeb"));
-            pdf.put(DATE_DEBUT_TEMPS_PARTIEL, SDF.get().format(dateDeb));
+            pdf.put(DATE_DEBUT_TEMPS_PARTIEL, xmlDateToCerfaDate(f.get("avisArretTravail.beneficiaire.arretDeTravail.dateDeb")));
 
-            Date dateFin = DateUtils.INSTANCE.parseToDate(f.get("avisArretTravail.beneficiaire.arretDeTravail.dateFin"));
-            pdf.put(DATE_FIN_TEMPS_PARTIEL, SDF.get().format(dateFin));
+            pdf.put(DATE_FIN_TEMPS_PARTIEL, xmlDateToCerfaDate(f.get("avisArretTravail.beneficiaire.arretDeTravail.dateFin")));
         } else if ("tcp".equalsIgnoreCase(f.get("avisArretTravail.beneficiaire.arretDeTravail.nature"))) {
             // arrêt complémentaire à une reprise d'activité TP
-            Date dateDeb = DateUtils.INSTANCE
-                    .parseToDate(f.get("avisArretTravail.beneficiaire.arretDeTravail.repriseActivite.date"));
-            pdf.put(DATE_DEBUT_TEMPS_PARTIEL, SDF.get().format(dateDeb));
+            pdf.put(DATE_DEBUT_TEMPS_PARTIEL,
+                    xmlDateToCerfaDate(f.get("avisArretTravail.beneficiaire.arretDeTravail.repriseActivite.date")));
 
-            Date dateFin = DateUtils.INSTANCE
-                    .parseToDate(f.get("avisArretTravail.beneficiaire.arretDeTravail.repriseActivite.dateFin"));
-            pdf.put(DATE_FIN_TEMPS_PARTIEL, SDF.get().format(dateFin));
+            pdf.put(DATE_FIN_TEMPS_PARTIEL,
+                    xmlDateToCerfaDate(f.get("avisArretTravail.beneficiaire.arretDeTravail.repriseActivite.dateFin")));
         }
 
         // praticien
@@ -425,11 +421,8 @@ public class CerfaFields {
         }
 
         // The signature date is the start date of the stop; no separate signature field is read.
-        Date dateSignature = DateUtils.INSTANCE
-                .parseToDate(f.get("avisArretTravail.beneficiaire.arretDeTravail.dateDeb"));
-
         // date de signature
-        pdf.put(DATE_SIGNATURE, SDF.get().format(dateSignature));
+        pdf.put(DATE_SIGNATURE, xmlDateToCerfaDate(f.get("avisArretTravail.beneficiaire.arretDeTravail.dateDeb")));
 
         pdf.put(ELEMENTS_D_ORDRE_MEDICAL,
                 f.get("avisArretTravail.beneficiaire.arretDeTravail.argument[0].libelle"));

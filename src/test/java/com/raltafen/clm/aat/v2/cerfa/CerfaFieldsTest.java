@@ -2,6 +2,7 @@ package com.raltafen.clm.aat.v2.cerfa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.raltafen.clm.cnam.core.CNAMContextHolder;
 
@@ -95,6 +96,23 @@ class CerfaFieldsTest {
 		assertEquals("01102026", pdf.get(CerfaFields.DATE_DEBUT_TEMPS_PARTIEL));
 		assertEquals("13122026", pdf.get(CerfaFields.DATE_FIN_TEMPS_PARTIEL));
 		assertEquals("20122026", pdf.get(CerfaFields.DATE_FIN_ARRET));
+	}
+
+	@Test
+	void aMissingOrUnparsablePartTimeDateLeavesItsFieldEmpty() {
+		f.put("avisArretTravail.beneficiaire.arretDeTravail.nature", "TP");
+		f.put("avisArretTravail.beneficiaire.arretDeTravail.dateFin", "20/12/2026");
+		assertNull(CerfaFields.soap2pdf(f).get(CerfaFields.DATE_FIN_TEMPS_PARTIEL));
+		f.remove("avisArretTravail.beneficiaire.arretDeTravail.dateDeb");
+		Map<String, String> pdf = CerfaFields.soap2pdf(f);
+		assertNull(pdf.get(CerfaFields.DATE_DEBUT_TEMPS_PARTIEL));
+		assertNull(pdf.get(CerfaFields.DATE_SIGNATURE));
+
+		f.put("avisArretTravail.beneficiaire.arretDeTravail.nature", "TCP");
+		f.put("avisArretTravail.beneficiaire.arretDeTravail.repriseActivite.date", "2026-10-01");
+		pdf = CerfaFields.soap2pdf(f);
+		assertEquals("01102026", pdf.get(CerfaFields.DATE_DEBUT_TEMPS_PARTIEL));
+		assertNull(pdf.get(CerfaFields.DATE_FIN_TEMPS_PARTIEL));
 	}
 
 	@Test
