@@ -104,6 +104,21 @@ class AATCerfaTest {
 	}
 
 	@Test
+	void aCerfaWithoutAStartDateOrNamesAfterAnotherKeepsThoseFieldsEmpty() throws Exception {
+		cerfa(AATParameters.AAT_CERFA_IMPRESSION, Map.of());
+		Map<String, String> changes = new HashMap<>();
+		changes.put(AATParameters.AAT_BENEFICIAIRE_ARRET_DE_TRAVAIL_DATE_DEB, null);
+		changes.put("avisArretTravail.beneficiaire.nomFamille", null);
+		changes.put("avisArretTravail.beneficiaire.prenom", null);
+		try (PDDocument document = Loader.loadPDF(cerfa(AATParameters.AAT_CERFA_IMPRESSION, changes))) {
+			assertEquals(4, document.getNumberOfPages());
+			assertEquals("", field(document, "DATE_SIGNATURE"));
+			assertEquals("", field(document, "NOM_PRENOM_ASSURE"));
+			assertEquals("20122026", field(document, "DATE_FIN_ARRET"));
+		}
+	}
+
+	@Test
 	void anotherTypeGivesNoCerfa() throws Exception {
 		assertNull(cerfa("aat.cerfa.autre", Map.of()));
 	}

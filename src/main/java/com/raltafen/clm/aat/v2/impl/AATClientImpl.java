@@ -479,6 +479,7 @@ public class AATClientImpl extends AbstractCNAMService implements AATClient {
 		parameters.put("contexteBAM.COUVERTURE.codeCentre", parameters.get("contexteBAM.couverture.codeCentre"));
 		parameters.put("contexteBAM.COUVERTURE.grandRegime", parameters.get("contexteBAM.couverture.grandRegime"));
 
+		cnamContext.clear();
 		try {
 			check(cnamContext, false, TLSActions.CREER_FLUX_AATv2);
 		} catch (CNAMException e) {
