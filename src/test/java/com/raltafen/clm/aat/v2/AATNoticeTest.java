@@ -1,10 +1,12 @@
 package com.raltafen.clm.aat.v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raltafen.clm.aat.v2.cerfa.CreateAccuseDepot;
+import com.raltafen.clm.aat.v2.impl.AATClientImpl;
 import com.raltafen.clm.aat.v2.model.AATResult;
 import com.raltafen.clm.cnam.core.util.DateUtils;
 
@@ -13,6 +15,7 @@ import fr.ixneria.certificatmedical.v2.AvisArretTravailSEAvisArretTravail;
 import fr.ixneria.certificatmedical.v2.BeneficiaireDepot;
 import fr.ixneria.certificatmedical.v2.Qualifie;
 
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -21,6 +24,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.WriterAppender;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.Test;
@@ -166,6 +175,32 @@ class AATNoticeTest {
 		assertEquals("MARTIN", avis.getPrescripteur().getNom());
 		assertEquals("PSAM=123456789,RPPS=10001234567", classes(avis.getPrescripteur().getIdentite()));
 		assertEquals("FINESS=FINESS1,SIRET=SIRET1", classes(avis.getPrescripteur().getStructure().getIdentite()));
+	}
+
+	@Test
+	void aSingleDiseaseClassIsSentAsGiven() throws Exception {
+		Map<String, String> parameters = notice();
+		parameters.put("avisArretTravail.beneficiaire.arretDeTravail.maladie.g", "O");
+		assertEquals("G=O", diseaseClasses(send(parameters)));
+	}
+
+	@Test
+	void theNoticeParametersAreLoggedWithThePatientMasked() throws Exception {
+		StringWriter log = new StringWriter();
+		Logger logger = (Logger) LogManager.getLogger(AATClientImpl.class);
+		Appender appender = WriterAppender.createAppender(PatternLayout.createDefaultLayout(), null, log, "notice-log", false, true);
+		appender.start();
+		logger.addAppender(appender);
+		Level level = logger.getLevel();
+		logger.setLevel(Level.INFO);
+		try {
+			send(notice());
+		} finally {
+			logger.removeAppender(appender);
+			logger.setLevel(level);
+		}
+		assertTrue(log.toString().contains("creerFluxAATv2 parameters"), log.toString());
+		assertFalse(log.toString().contains("1800175123456") || log.toString().contains("DUPONT"), log.toString());
 	}
 
 	@Test

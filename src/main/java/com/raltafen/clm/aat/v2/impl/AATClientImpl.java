@@ -266,7 +266,7 @@ public class AATClientImpl extends AbstractCNAMService implements AATClient {
 		cleanEmptyParameters(parameters);
 		formatParameters(parameters);
 
-		LOGGER.info("creerFluxAATv2 parameters : " + parameters);
+		LOGGER.info("creerFluxAATv2 parameters : " + anonymizeLogsForParameters(parameters));
 
 		if(parameters.containsKey("avisArretTravail.prescripteur.identifiant.facturation")) {
 			String identifiantFacturation = parameters.get("avisArretTravail.prescripteur.identifiant.facturation");
@@ -388,7 +388,7 @@ public class AATClientImpl extends AbstractCNAMService implements AATClient {
 				diseaseIndex++;
 			}
 		}
-		if(diseaseIndex <= 1) {
+		if(diseaseIndex == 0) {
 			contextParams.put(AAT_BENEFICIAIRE_ARRET_DE_TRAVAIL_MALADIE_0_Q, "A");
 			contextParams.put(AAT_BENEFICIAIRE_ARRET_DE_TRAVAIL_MALADIE_0_VALUE, "N");
 			contextParams.put(AAT_BENEFICIAIRE_ARRET_DE_TRAVAIL_MALADIE_1_Q, "G");
