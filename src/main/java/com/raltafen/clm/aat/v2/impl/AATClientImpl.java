@@ -577,11 +577,9 @@ public class AATClientImpl extends AbstractCNAMService implements AATClient {
 				// concat cerfa and avis depot and write into file
 				String cheminAvis = (String) aatRequest.getTransmettre().get("aat.chemin.avis");
 				if(StringUtils.isNotEmpty(cheminAvis)) {
-					try {
-						FileOutputStream fos = new FileOutputStream(cheminAvis);
+					try (FileOutputStream fos = new FileOutputStream(cheminAvis)) {
 						PdfUtil.concat(fos, new InputStream[] { new ByteArrayInputStream(avis), new ByteArrayInputStream(cerfa) });
 						fos.flush();
-						fos.close();
 					} catch (FileNotFoundException e) {
 						LOGGER.error(e.getMessage(), e);
 						throw new AATException("AAT_CLIENT_003", e.getMessage());
@@ -600,11 +598,9 @@ public class AATClientImpl extends AbstractCNAMService implements AATClient {
 
 				// write cerfa into file
 				if (StringUtils.isNotEmpty(cerfaPath)) {
-					try {
-						FileOutputStream fos = new FileOutputStream(cerfaPath);
+					try (FileOutputStream fos = new FileOutputStream(cerfaPath)) {
 						fos.write(cerfa);
 						fos.flush();
-						fos.close();
 					} catch (FileNotFoundException e) {
 						LOGGER.error(e.getMessage(), e);
 						throw new AATException("AAT_CLIENT_003", e.getMessage());

@@ -168,8 +168,12 @@ public class AATReferentielFiles {
 
 	private void readPropertiesFile() {
 		try {
-			// config is kept so writePropertiesFile can update and save the same file.
-			config = new PropertiesConfiguration(propertiesFile);
+			// config is kept, even when loading fails, so writePropertiesFile can update and save the same file.
+			config = new PropertiesConfiguration();
+			config.setFile(propertiesFile);
+			if (propertiesFile.exists()) {
+				config.load();
+			}
 			// The check date is stored with the day only (yyyyMMdd). After a reload it is read
 			// back as midnight of that day.
 			checkDate = config.getString(CHECK_DATE_KEY) == null ? null
