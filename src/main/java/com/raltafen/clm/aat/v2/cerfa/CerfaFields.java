@@ -397,7 +397,7 @@ public class CerfaFields {
 
         // praticien
         String idPs = StringUtils.substring(
-                (String) CNAMContextHolder.currentContext().getParameters()
+                CNAMContextHolder.currentContext().getParameters()
                         .get("porteur.caracteristiquesNationales.identifiantNational.value"),
                 1);
         // join prints a null element as an empty string, so a missing first name leaves a trailing

@@ -73,7 +73,7 @@ public class CreateAccuseDepot {
 		// The SOAP name takes priority. The nomUsage context parameter is used only when it is
 		// blank.
 		String nomBeneficiaire = StringUtils.firstNonBlank(beneficiaire.getNomBeneficiaire(),
-				(String) CNAMContextHolder.currentContext().getParameters().get("avisArretTravail.beneficiaire.nomUsage"));
+				CNAMContextHolder.currentContext().getParameters().get("avisArretTravail.beneficiaire.nomUsage"));
 		// StringUtils.join prints null parts as empty strings, so a missing first name leaves a
 		// trailing space.
 		pdfFields.put(ASSURE,

@@ -73,7 +73,7 @@ public class CreateCerfa {
 	}
 
 	private static boolean isProfessionIndependante() {
-        String statutProfession = (String) CNAMContextHolder.currentContext().getParameters().get("avisArretTravail.beneficiaire.activite.statut");
+        String statutProfession = CNAMContextHolder.currentContext().getParameters().get("avisArretTravail.beneficiaire.activite.statut");
         // The comparison ignores case, so "pi" also counts. A null status is not independent.
         return CODE_PROFESSION_INDEPENDANTE.equalsIgnoreCase(statutProfession);
 	}
@@ -83,8 +83,8 @@ public class CreateCerfa {
         // The organisme code is read only when grandRegime is "02". Its third character must be
         // "1" or "2", and a null or shorter code then throws.
         return	CODE_REGIME_NSA.equals(grandRegime) &&
-        		("1".equals(((String) CNAMContextHolder.currentContext().getParameters().get("contexteBAM.COUVERTURE.organisme")).substring(2, 3)) ||
-        		"2".equals(((String) CNAMContextHolder.currentContext().getParameters().get("contexteBAM.COUVERTURE.organisme")).substring(2, 3)));
+        		("1".equals(CNAMContextHolder.currentContext().getParameters().get("contexteBAM.COUVERTURE.organisme").substring(2, 3)) ||
+        		"2".equals(CNAMContextHolder.currentContext().getParameters().get("contexteBAM.COUVERTURE.organisme").substring(2, 3)));
 	}
 
 

@@ -575,7 +575,7 @@ public class AATClientImpl extends AbstractCNAMService implements AATClient {
 				byte[] avis = aatResult.getAvisDepot();
 
 				// concat cerfa and avis depot and write into file
-				String cheminAvis = (String) aatRequest.getTransmettre().get("aat.chemin.avis");
+				String cheminAvis = aatRequest.getTransmettre().get("aat.chemin.avis");
 				if(StringUtils.isNotEmpty(cheminAvis)) {
 					try (FileOutputStream fos = new FileOutputStream(cheminAvis)) {
 						PdfUtil.concat(fos, new InputStream[] { new ByteArrayInputStream(avis), new ByteArrayInputStream(cerfa) });
@@ -594,7 +594,7 @@ public class AATClientImpl extends AbstractCNAMService implements AATClient {
 			} else if (aatRequest.getCerfa() != null) {
 				// Creation du cerfa
 				byte[] cerfa = this.creerCerfa(aatRequest.getCerfa());
-				String cerfaPath = (String) aatRequest.getCerfa().get("aat.chemin.cerfa");
+				String cerfaPath = aatRequest.getCerfa().get("aat.chemin.cerfa");
 
 				// write cerfa into file
 				if (StringUtils.isNotEmpty(cerfaPath)) {
