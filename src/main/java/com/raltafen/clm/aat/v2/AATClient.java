@@ -16,10 +16,10 @@ public interface AATClient {
 
 	/**
 	 * INITIALISE LE CLIENT
-	 * @param contexteLPS
+	 * @param parameters
 	 * @throws CNAMException
 	 */
-	void init(Map<String, String> contexteLPS) throws CNAMException;
+	void init(Map<String, String> parameters) throws CNAMException;
 	
 	/**
 	 * RETOURNE LE REFERENTIEL DES DUREES
@@ -52,11 +52,11 @@ public interface AATClient {
 
 	/**
 	 * APPEL LE SERVICE DE L'ARRET DE TRAVAIL
-	 * @param jsonInput
+	 * @param xmlInput
 	 * @return
 	 * @throws CNAMException
 	 */
-	String callAat(String jsonInput) throws CNAMException;
+	String callAat(String xmlInput) throws CNAMException;
 	
 	
 	
