@@ -629,7 +629,7 @@ public class AATClientImpl extends AbstractCNAMService implements AATClient {
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			CNAMError cnamError = new CNAMError();
-			AATException aatException = new AATException("AAT_CLIENT_001", e.getMessage());
+			AATException aatException = new AATException(AAT_CLIENT_001, e.getMessage());
 			cnamError.setCode("999");
 			cnamError.setMessage(aatException.getMessage());
 			return cnamError.toString();
