@@ -295,18 +295,17 @@ public class CerfaFields {
         }
 
         // Certificat établi par un autre médecin que celui ayant prescrit l’arrêt initial. 
-        String prescriteurQualite = f.get("avisArretTravail.prescripteur.cadre.code");
         String cadreCode = f.get("avisArretTravail.prescripteur.cadre.code");
         String cadreLibelle = f.get("avisArretTravail.prescripteur.cadre.libelle");
         // The checks run in order. The "8" branch is reached only when the code is none of MS, MH
         // or MR, and only that branch fills the free-text motif.
-        if ("MS".equalsIgnoreCase(prescriteurQualite)) {
+        if ("MS".equalsIgnoreCase(cadreCode)) {
             pdf.put(AUTRE_QUE_MEDECIN_AYANT_PRESCRIT_ARRET_INITIAL_CHECK,
                     AUTRE_QUE_MEDECIN_AYANT_PRESCRIT_ARRET_INITIAL_SPECIALISTE);
-        } else if ("MH".equalsIgnoreCase(prescriteurQualite)) {
+        } else if ("MH".equalsIgnoreCase(cadreCode)) {
             pdf.put(AUTRE_QUE_MEDECIN_AYANT_PRESCRIT_ARRET_INITIAL_CHECK,
                     AUTRE_QUE_MEDECIN_AYANT_PRESCRIT_ARRET_INITIAL_HOSPITALISATION);
-        } else if ("MR".equalsIgnoreCase(prescriteurQualite)) {
+        } else if ("MR".equalsIgnoreCase(cadreCode)) {
             pdf.put(AUTRE_QUE_MEDECIN_AYANT_PRESCRIT_ARRET_INITIAL_CHECK,
                     AUTRE_QUE_MEDECIN_AYANT_PRESCRIT_ARRET_INITIAL_REMPLACANT);
         } else if ("8".equals(cadreCode)) {
